@@ -43,7 +43,7 @@ public class Andr6Activity extends HCApplication {
 
 	public int isConnectingToInternet() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		NetworkInfo info = cm.getActiveNetworkInfo();
 		return (info != null && info.isConnected()) ? 1 : 0;
 	}
 }

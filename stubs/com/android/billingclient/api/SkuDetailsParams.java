@@ -6,7 +6,6 @@ import java.util.List;
 
 public class SkuDetailsParams {
 	private List<String> skusList;
-	private String type;
 
 	public static Builder newBuilder() {
 		return new Builder();
@@ -24,8 +23,8 @@ public class SkuDetailsParams {
 			return this;
 		}
 
+		// the store sells one type of product
 		public Builder setType(String type) {
-			params.type = type;
 			return this;
 		}
 
