@@ -425,8 +425,7 @@ public final class GooglePlayIAP implements IabHelper.OnIabPurchaseFinishedListe
 				for (int i=0; i<this.purchasedSkus.size(); ++i) {
 					dos.writeUTF(this.purchasedSkus.elementAt(i));
 				}
-				byte[] data64 = Base64.encode(baos.toByteArray());
-				String data64str = new String(data64);
+				String data64str = Base64.encode(baos.toByteArray());
 				SharedPreferences settings = this.activity.getSharedPreferences(preferencesKey, android.content.Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString(preferencesKey, data64str);
