@@ -61,17 +61,16 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
     	gameId = parseGameId(appParams);
     	vrfyUrl = parseVerifyUrl(appParams);
     	htConsumableFlags=parseConsumables(appParams);
-    	final GooglePlayBilling game=this;
     	 HCApplication.getInstance().runOnUiThread(new Runnable() {
              @Override
              public void run() {
-                     mBillingClient = BillingClient.newBuilder(HCApplication.getInstance()).setListener(game).build();
+                     mBillingClient = BillingClient.newBuilder(HCApplication.getInstance()).setListener(GooglePlayBilling.this).build();
                      mBillingClient.startConnection(new BillingClientStateListener() {
                          @Override
                          public void onBillingSetupFinished(int billingResponseCode) {
                              if (billingResponseCode == BillingClient.BillingResponse.OK) {
                                  enabled = true;
-                                 if(wasRequestedInfo==true){
+                                 if(wasRequestedInfo){
                                 	 wasRequestedInfo=false;
                                 	 requestProductsInfo();
                                  }
@@ -95,7 +94,7 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
     
     @Override
     public void stop() {
-        if ((mBillingClient != null)&&(mBillingClient.isReady()==true)) {
+        if ((mBillingClient != null)&&(mBillingClient.isReady())) {
             mBillingClient.endConnection();
             mBillingClient = null;
         }
@@ -108,7 +107,7 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
     
     @Override
     public void requestProductsInfo() {
-   	 if(enabled==false){
+   	 if(!enabled){
 		wasRequestedInfo=true;
 	 }else{
 		List<String> skuList = new ArrayList<String>();
@@ -133,9 +132,7 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
 						 }
                         }
                 });
-        Purchase.PurchasesResult requestPurchasedSkus=mBillingClient.queryPurchases(BillingClient.SkuType.INAPP);
-       List<Purchase> purchasesList= requestPurchasedSkus.getPurchasesList();
-		onGotPurchasedSkus(purchasesList);
+		onGotPurchasedSkus(mBillingClient.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList());
 	}
    }
     
@@ -143,8 +140,7 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
     public void onGotSkuDetails(List<SkuDetails> skuDetailsList){
 		String hsSkuDetails = "";
 		if(skuDetailsList!=null){
-		for (Object skuDetailsObj: skuDetailsList) {
-			SkuDetails skuDetails = (SkuDetails)skuDetailsObj;
+		for (SkuDetails skuDetails: skuDetailsList) {
 			if(skuDetails!=null){
 				StringBuilder str = new StringBuilder(hsSkuDetails); 
 				str.append(skuDetails.getSku()==null?"":skuDetails.getSku());
@@ -170,8 +166,7 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
 		if(purchasesList==null){
 			purchaseEventListener.handlePurchaseEvent(4, "", 1, 2, null, null);						
 		}else{
-			for (Object purchaseObj: purchasesList) {
-				Purchase purchase = (Purchase)purchaseObj;
+			for (Purchase purchase: purchasesList) {
 				boolean isConsumable=htConsumableFlags.get(purchase.getSku());
 				if(isConsumable){
 					mBillingClient.consumeAsync(purchase.getPurchaseToken(),listener);
@@ -359,8 +354,8 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
 		return getParamValue(appParams, "VRFYURL");
 	}
 
-	private final String parseOVErrorText(String ovErrorTextKey) {
-		return getParamValue(ovErrorTextKey, "ONLN_VRF_ER");
+	private final String parseOVErrorText(String appParams) {
+		return getParamValue(appParams, "ONLN_VRF_ER");
 	}
 	private final Hashtable<String, Boolean> parseConsumables(String appParams) {
 		Hashtable<String, Boolean> result =new  Hashtable<String, Boolean>();
@@ -369,8 +364,8 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
 
 		if (paramValue != null && paramValue.length() > 0) {
 			try {
-				String[] str =paramValue.split(";");
-				for (String entry : str) {
+				String[] entries =paramValue.split(";");
+				for (String entry : entries) {
 					String[] data =entry.split("=");
 					if(data==null)continue;
 					if(data.length!=2)continue;
