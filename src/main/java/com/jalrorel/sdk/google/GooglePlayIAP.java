@@ -62,12 +62,12 @@ public final class GooglePlayIAP implements IabHelper.OnIabPurchaseFinishedListe
 		return instance;
 	}
 
-	public synchronized void init(final Hashtable<String,Boolean> aConsumableFlags, Activity acvtivity, String base64publicKey, StateListener listener, String developerPayload, boolean debug) {
+	public synchronized void init(final Hashtable<String,Boolean> aConsumableFlags, Activity activity, String base64publicKey, StateListener listener, String developerPayload, boolean debug) {
 		// init runs once; it is allowed again only after deinit has nulled the helper.
 		if (this.helper != null) {
 			throw new IllegalStateException("G_P inited");
 		}
-		if (acvtivity == null) {
+		if (activity == null) {
 			throw new NullPointerException("G_P null cntxt");
 		}
 		if (base64publicKey == null) {
@@ -78,7 +78,7 @@ public final class GooglePlayIAP implements IabHelper.OnIabPurchaseFinishedListe
 		}
 
 		this.consumableFlags = aConsumableFlags;
-		this.activity = acvtivity;
+		this.activity = activity;
 		this.listener = listener;
 		// A null developer payload is kept as an empty string.
 		this.developerPayload = developerPayload == null ? "" : developerPayload;
