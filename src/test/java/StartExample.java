@@ -1,5 +1,6 @@
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class StartExample {
 		System.out.println("getNeedWhile() = " + perm.getNeedWhile());
 		System.out.println("isConnectingToInternet() = " + perm.isConnectingToInternet());
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 		System.out.println("after the answer, getNeedWhile() = " + perm.getNeedWhile());
 
 		// the game's part: the store holds two products, the verification server refuses
